@@ -1,0 +1,5 @@
+package com.dorvano.android.ui.audio;
+
+public enum PlayerActions {
+	PLAY, NEXT, CLOSE;
+}

@@ -1,0 +1,8 @@
+package com.dorvano.android.ui.audio.event;
+
+/**
+ * Empty marker type; only its class tells receivers what happened.
+ */
+public class QueuesIconClickedEvent {
+
+}
