@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import com.dorvano.android.BusProvider;
 import com.dorvano.android.R;
 import com.dorvano.android.ui.audio.AudioQueueFragment;
+import com.dorvano.android.ui.video.VideoQueueFragment;
 
 /**
  * Hosts one child queue fragment in queues_frame. The clear menu item posts a bus event for
@@ -26,7 +27,7 @@ public class QueuesFragment extends Fragment {
     private RadioButton btnMusic;
 
     public QueuesFragment() {
-        changeListener = (buttonView, isChecked) -> switchFragment(AudioQueueFragment.newInstance());
+        changeListener = (buttonView, isChecked) -> switchFragment(isChecked ? VideoQueueFragment.newInstance() : AudioQueueFragment.newInstance());
 
     }
 
@@ -38,6 +39,9 @@ public class QueuesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_queues, null);
+        btnMusic = (RadioButton) view.findViewById(R.id.btn_music);
+        btnVideo = (RadioButton) view.findViewById(R.id.btn_video);
+        btnVideo.setOnCheckedChangeListener(changeListener);
         return view;
     }
 

@@ -42,7 +42,7 @@ public class TrackDetailsRequest extends JsonRequest<Track> {
             track.setBPM(result.getJSONArray("field_bpm").getJSONObject(0).getInt("value"));
             track.setGenre(result.getJSONArray("field_genre").getJSONObject(0).getString("value"));
             track.setId(result.getInt("nid"));
-            track.setKey(result.getJSONArray("field_genre").getJSONObject(0).getString("value"));
+            track.setKey(result.getJSONArray("field_key").getJSONObject(0).getString("value"));
             track.setLabel(result.getJSONArray("field_label").getJSONObject(0).getString("value"));
             track.setTitle(result.getString("title"));
             return Response.success(track, HttpHeaderParser.parseCacheHeaders(networkResponse));

@@ -37,6 +37,7 @@ import com.dorvano.android.net.VolleyQueue;
 import com.dorvano.android.net.request.AudioRequest;
 import com.dorvano.android.provider.DorvaNoContract;
 import com.dorvano.android.ui.ContentListFragment;
+import com.dorvano.android.ui.DropboxFragment;
 import com.dorvano.android.ui.OnPageScrolledListener;
 import com.dorvano.android.ui.QueueListener;
 import com.dorvano.android.ui.audio.event.DataUpdatedEvent;
@@ -510,6 +511,18 @@ public class AudioListFragment extends ContentListFragment {
     public void onEventMainThread(RedrawBadgesEvent event) {
         // Resets the queue badge to zero.
         UIUtils.setQueueIcon(getActivity(), menuQueues, 0);
+    }
+
+    public void onEventMainThread(DropboxFragment.SelectionStartedEvent event) {
+        mAdapter.setMode(true);
+    }
+
+    public void onEventMainThread(DropboxFragment.ClearSelectionEvent event) {
+        mAdapter.setMode(false);
+    }
+
+    public void onEventMainThread(DropboxFragment.SelectAllTracksEvent event) {
+        mAdapter.selectAllTracks();
     }
 
     /**
