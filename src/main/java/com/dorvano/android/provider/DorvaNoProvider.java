@@ -111,9 +111,10 @@ public class DorvaNoProvider extends ContentProvider {
         final SelectionBuilder builder = buildSelection(uri);
         
 		Cursor c = builder.where(selection, selectionArgs).query(db, projection, sortOrder);
-		// Ties the cursor to the request URI, so notifyChange on that URI from insert, update or
-		// delete prompts its observers to requery.
-		c.setNotificationUri(getContext().getContentResolver(), uri);
+		// Ties the cursor to the URI of its table, so notifyChange on that table from insert, update
+		// or delete prompts its observers to requery; a join URI (table/queue) is watched at its
+		// table, since writes only ever notify table URIs.
+		c.setNotificationUri(getContext().getContentResolver(), uri.buildUpon().path(uri.getPathSegments().get(0)).build());
 		
 		return c;
 	}
