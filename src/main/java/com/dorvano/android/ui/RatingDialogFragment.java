@@ -26,6 +26,8 @@ public class RatingDialogFragment extends DialogFragment {
     private ApiHelper mApiHelper;
     private OnRatingListener mRatingListener;
     private RatingBar mRatingBar;
+    // The answer comes after OK has closed the dialog, when getActivity() is already null.
+    private ActionBarActivity mActivity;
 
     /**
      * On success the listener gets the rating the server returned, not the local bar value, and
@@ -47,8 +49,8 @@ public class RatingDialogFragment extends DialogFragment {
     private final Response.ErrorListener mError = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            UIUtils.hideProgress((ActionBarActivity) getActivity());
-            UIUtils.showToast(getActivity(), R.string.error_data_processing);
+            UIUtils.hideProgress(mActivity);
+            UIUtils.showToast(mActivity, R.string.error_data_processing);
             dismiss();
         }
     };
@@ -69,6 +71,7 @@ public class RatingDialogFragment extends DialogFragment {
         final int nid = getArguments().getInt("EXTRA_NID");
         final boolean isRated = getArguments().getBoolean("isRated");
         mQueue = VolleyQueue.getRequestQueue(getActivity());
+        mActivity = (ActionBarActivity) getActivity();
         mApiHelper = new ApiHelper(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null root is passed because the dialog builder supplies the parent view.
