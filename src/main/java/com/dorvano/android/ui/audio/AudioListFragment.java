@@ -431,6 +431,8 @@ public class AudioListFragment extends ContentListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.list_menu, menu);
         menuQueues = menu.findItem(R.id.menu_queues);
+        // The queue count may have arrived before the menu; count again for the new badge.
+        getLoaderManager().restartLoader(QUEUE_LOADER, null, queueLoader);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

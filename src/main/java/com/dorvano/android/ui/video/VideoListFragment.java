@@ -348,6 +348,8 @@ public class VideoListFragment extends ContentListFragment implements LoaderMana
         inflater.inflate(R.menu.list_menu, menu);
         // Kept for the queue badge. It stays null until the menu is created.
         menuQueues = menu.findItem(R.id.menu_queues);
+        // The queue count may have arrived before the menu; count again for the new badge.
+        getLoaderManager().restartLoader(QUEUE_LOADER, null, queueLoader);
         // super at the end
         super.onCreateOptionsMenu(menu, inflater);
     }
