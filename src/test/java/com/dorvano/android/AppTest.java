@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,6 +64,13 @@ public abstract class AppTest {
     public void dropSingletons() throws Exception {
         RequestQueue queue = (RequestQueue) field(VolleyQueue.class, "sRequestQueue").get(null);
         if (queue != null) {
+            // A reply still on its way would be written through the next test's provider.
+            Set<?> current = (Set<?>) field(RequestQueue.class, "mCurrentRequests").get(queue);
+            idleUntil(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            }, 10000);
             queue.stop();
         }
         field(VolleyQueue.class, "sRequestQueue").set(null, null);

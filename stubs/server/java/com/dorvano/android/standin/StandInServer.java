@@ -51,16 +51,10 @@ import java.util.stream.Collectors;
 
 public final class StandInServer {
 
-    /** The two accounts of the seed catalogue. */
-    public static final String USER1 = "dj1";
-    public static final String PASSWORD1 = "secret1";
+    /** The account of the seed catalogue that tests and the start sign in with. */
+    public static final String USER = "dj1";
+    public static final String PASSWORD = "secret1";
     public static final int UID1 = 1;
-    public static final String USER2 = "dj2";
-    public static final String PASSWORD2 = "secret2";
-    public static final int UID2 = 2;
-    /** The account tests sign in with by default: account 1. */
-    public static final String USER = USER1;
-    public static final String PASSWORD = PASSWORD1;
 
     static final String SEED = "/standin/catalogue.txt";
     static final int PAGE_SIZE = 10;
@@ -68,7 +62,6 @@ public final class StandInServer {
     static final int RELATED_SIZE = 5;
     /** Drupal names its session cookie "SESS" + md5 of the site; this one is fixed. */
     static final String SESSION_NAME = "SESS" + hex(digest("MD5", "media.example".getBytes(StandardCharsets.UTF_8)));
-    static final String MEDIA_BASE = "https://media.example/legacy/";
 
     /** Audio list display ids of view_allaudio, and the section each lists ("": all). */
     private static final Map<String, String> AUDIO_DISPLAYS = Map.of(
@@ -124,10 +117,6 @@ public final class StandInServer {
         return instance;
     }
 
-    public int port() {
-        return port;
-    }
-
     /** Back to the seed: catalogue, comments and votes re-read; sessions, queues, devices and uploads cleared. */
     public synchronized void reset() {
         users.clear();
@@ -167,43 +156,9 @@ public final class StandInServer {
         return comments.stream().filter(c -> c.nid() == nid).map(c -> c.text()).collect(Collectors.toList());
     }
 
-    /** Name of account i (1 or 2, which is also its uid). */
-    public synchronized String user(int i) {
-        return requireUser(i).name();
-    }
-
-    public synchronized String password(int i) {
-        return requireUser(i).password();
-    }
-
     /** "METHOD host/path?query" of every request since the last reset, oldest first. */
     public synchronized List<String> requests() {
         return List.copyOf(requests);
-    }
-
-    /**
-     * The media addresses the app derives from this catalogue: per track the full path
-     * (HTTPUtils.encodeUrl form, spaces as %20) and its 30-second preview, per clip its mp4 preview.
-     */
-    public synchronized List<String> mediaUrls() {
-        List<String> urls = new ArrayList<>();
-        for (Node n : nodes.values()) {
-            if (n.clip) {
-                urls.add(MEDIA_BASE + "previews/mp4short/" + n.filename.replace(" ", "%20") + ".mp4");
-            } else {
-                String full = MEDIA_BASE + n.filepath.replace(" ", "%20");
-                urls.add(full);
-                String preview = full.replace("files/private/mp32/", "previews/music_30/");
-                urls.add(preview.substring(0, preview.lastIndexOf('/')) + "/preview_" + n.nid + ".mp3");
-            }
-        }
-        return urls;
-    }
-
-    private User requireUser(int uid) {
-        User u = users.get(uid);
-        if (u == null) throw new IllegalArgumentException("no account " + uid);
-        return u;
     }
 
     // ---------------------------------------------------------------- seed
