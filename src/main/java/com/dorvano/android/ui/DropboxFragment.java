@@ -208,6 +208,12 @@ public class DropboxFragment extends Fragment {
 				event.tracks.size(), event.overall));
 	}
 	
+	// Upload and Cancel end the selection: the next one starts empty.
+	public void onEvent(ClearSelectionEvent event) {
+		tracks = null;
+		tvSelected.setText(null);
+	}
+	
 	public class DropboxProgressEvent {
 		int progress;
 		DropboxProgressEvent(int percents) {
@@ -245,6 +251,8 @@ public class DropboxFragment extends Fragment {
 	class DropboxUploadingTask extends AsyncTask<Void, Void, Void> {
 		
 		private static final String TAG = "MyDorvaNo";
+		// The upload keeps the tracks it started with when the selection is cleared.
+		private final List<Track> tracks = DropboxFragment.this.tracks;
 		
 		@Override
 		protected Void doInBackground(Void... params) {

@@ -62,9 +62,15 @@ public class DropboxFragmentTest extends AppTest {
         assertArrayEquals(served("sites/default/files/private/mp32/2026-12/Afterglow Festival Mix.mp3"),
                 server.dropboxFile("/Nova Drift - Afterglow Festival Mix.mp3"));
 
+        // a new round starts with nothing selected, and Upload then sends nothing
         main.findViewById(R.id.dropbox_btn_dropbox).performClick();
+        assertEquals("", ((TextView) main.findViewById(R.id.dropbox_tv_selected)).getText().toString());
+        main.findViewById(R.id.dropbox_btn_upload).performClick();
+        assertEquals("Please select tracks to upload", ShadowToast.getTextOfLatestToast());
+
         main.findViewById(R.id.dropbox_btn_select_all).performClick();
         uploaded(main);
+        assertEquals(2 + count, server.requests().stream().filter(r -> r.contains("files/upload")).count());
         for (int i = 0; i < count; i++) {
             Cursor row = (Cursor) list.getAdapter().getItem(i);
             assertNotNull(row.getString(2), server.dropboxFile("/" + row.getString(3) + " - " + row.getString(2) + ".mp3"));
