@@ -143,7 +143,7 @@ public class AudioListFragment extends ContentListFragment {
         public void removeFromQueue(int id) {
         }
     };
-    private AudioTracksAdapter mAdapter;
+    protected AudioTracksAdapter mAdapter;
     private ListView mList;
     private TextView mEmptyText;
     private ProgressBar mProgress;
@@ -181,8 +181,8 @@ public class AudioListFragment extends ContentListFragment {
             // mSection.name() ties rows to the enum constant's name, so renaming a constant
             // changes which stored rows match.
             String filter = "section='" + mSection.name()
-                    + "' AND content_type= 'audio' "
-                    + " or content_type is null";
+                    + "' AND (content_type= 'audio' "
+                    + " or content_type is null)";
             Uri uri;
             // Search results live in their own table, apart from the section tracks.
             if (mSection == AudioSection.SEARCH) {

@@ -32,6 +32,8 @@ public class Top50AudioListFragment extends AudioListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A chart is one list: no further page is asked for.
+		mAdapter.setPageListener(null);
 		// Enables onCreateOptionsMenu, which hosts the period spinner.
 		setHasOptionsMenu(true);
 	}

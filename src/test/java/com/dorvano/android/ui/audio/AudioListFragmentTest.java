@@ -19,6 +19,8 @@ import com.android.volley.RequestQueue;
 
 import com.dorvano.android.AppTest;
 import com.dorvano.android.R;
+import com.dorvano.android.model.Top50Period;
+import com.dorvano.android.net.AudioApiHelper;
 import com.dorvano.android.net.VolleyQueue;
 import com.dorvano.android.provider.DorvaNoContract;
 import com.dorvano.android.ui.MainActivity;
@@ -26,6 +28,7 @@ import com.dorvano.android.ui.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,7 +99,7 @@ public class AudioListFragmentTest extends AppTest {
         });
         assertTrue(ids(main, false).startsWith("[1024, 1023, 1022, 1021, 1020, 1019, 1018, 1017, 1016, 1015, 1014, 1013,"));
 
-        String[] sections = {"[1024, 1019, 1015, 1010, 1006, 1002]", "[1023, 1018, 1014, 1008, 1005, 1003]",
+        String[] sections = {"[1024, 1019, 1015, 1010, 1006, 1002]", "[1023, 1018, 1014, 1008, 1005, 1003, 1000]",
                 "[1021, 1016, 1012, 1007]", "[1020, 1013, 1009, 1004]", "[1022, 1017, 1011, 1001]"};
         for (int i = 1; i <= 5; i++) {
             section(main, i);
@@ -119,7 +122,20 @@ public class AudioListFragmentTest extends AppTest {
         waitFor("dance weekly", () -> pending.get() == 0 && "[1018, 1023]".equals(ids(main, true)));
         Toolbar bar = (Toolbar) main.findViewById(R.id.action_bar);
         ((Spinner) bar.getMenu().findItem(R.id.menu_period).getActionView()).setSelection(4);
-        waitFor("dance yearly", () -> "[1003, 1005, 1008, 1014, 1018, 1023]".equals(ids(main, true)));
+        waitFor("dance yearly", () -> "[1000, 1003, 1005, 1008, 1014, 1018, 1023]".equals(ids(main, true)));
+        // a chart is one list: shown whole, it asks for nothing more
+        Supplier<Long> asked = () -> server.requests().stream().filter(r -> r.endsWith("display_id=page_12")).count();
+        long yearly = asked.get();
+        idleUntil(() -> false, 1000);
+        assertEquals(yearly, (long) asked.get());
+
+        // a Dance chart's reply that lands once the Mainstream chart is open stays out of its list
+        section(main, 6);
+        waitFor("mainstream", () -> pending.get() == 0 && !"[]".equals(ids(main, true)));
+        VolleyQueue.getRequestQueue(main).add(new AudioApiHelper(main, n -> {}, e -> {}).getTop50DanceTracks(Top50Period.YEARLY));
+        waitFor("dance reply", () -> pending.get() == 0);
+        List<String> dance = List.of("1000", "1003", "1005", "1008", "1014", "1018", "1023");
+        assertFalse(idleUntil(() -> dance.stream().anyMatch(ids(main, false)::contains), 500));
     }
 
     @Test

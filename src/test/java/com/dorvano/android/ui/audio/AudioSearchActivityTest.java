@@ -29,7 +29,7 @@ public class AudioSearchActivityTest extends AppTest {
     public void aSectionsSearchListsOnlyTheMatches() {
         MainActivity main = signIn().get();
         section(main, 2);
-        waitFor("dance", () -> "[1023, 1018, 1014, 1008, 1005, 1003]".equals(ids(main, false)));
+        waitFor("dance", () -> "[1023, 1018, 1014, 1008, 1005, 1003, 1000]".equals(ids(main, false)));
         shadowOf(main).clickMenuItem(R.id.menu_search);
         AudioSearchActivity search = follow(main, AudioSearchActivity.class).get();
         assertEquals(2, search.getIntent().getIntExtra("EXTRA_SEARCH_TYPE", -1));
