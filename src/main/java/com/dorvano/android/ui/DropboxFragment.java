@@ -225,10 +225,15 @@ public class DropboxFragment extends Fragment {
 		progressBar.setProgress(event.progress);
 	}
 	
-	public class UploadingFinishedEvent {}
+	public class UploadingFinishedEvent {
+		boolean failed;
+		UploadingFinishedEvent(boolean failed) {
+			this.failed = failed;
+		}
+	}
 	
 	public void onEventMainThread(UploadingFinishedEvent event) {
-		UIUtils.showToast(getActivity(), R.string.text_successfully_imported);
+		UIUtils.showToast(getActivity(), event.failed ? R.string.error_data_processing : R.string.text_successfully_imported);
 		layoutUploading.setVisibility(View.GONE);
 		layoutProgress.setVisibility(View.GONE);
 		btnDropbox.setVisibility(View.VISIBLE);
@@ -253,11 +258,13 @@ public class DropboxFragment extends Fragment {
 		private static final String TAG = "MyDorvaNo";
 		// The upload keeps the tracks it started with when the selection is cleared.
 		private final List<Track> tracks = DropboxFragment.this.tracks;
+		// Taken on the main thread: the fragment may be detached before the task runs.
+		private final File rootFolder = getActivity().getDir(TAG, Context.MODE_PRIVATE);
+		private boolean failed;
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			final File rootFolder = getActivity().getDir(TAG, Context.MODE_PRIVATE);
 			for (Track track : tracks) {
 				// Stop when the upload was cancelled
 				if (isCancelled()) {
@@ -269,13 +276,13 @@ public class DropboxFragment extends Fragment {
 				File target = new File(rootFolder + File.separator + fileName);
 				if (!isInsideFolder(rootFolder, target)) {
 					Log.e(TAG, "Skipping track with invalid file name: " + fileName);
+					failed = true;
 					continue;
 				}
 				File f = downloadFromUrl(track.getPath(), target);
 				
 				if (f != null && f.exists()) {
-					try {
-						InputStream inputStream = new FileInputStream(f);
+					try (InputStream inputStream = new FileInputStream(f)) {
 				        FileMetadata metadata = DropboxClientFactory.getClient().files()
 				                .uploadBuilder("/" + fileName)
 				                .withMode(WriteMode.OVERWRITE)
@@ -283,16 +290,19 @@ public class DropboxFragment extends Fragment {
 				        Log.d(TAG, metadata.getName() + " is uploaded to Dropbox");
 				    } catch (IOException e) {
 				        Log.e(TAG, "Unable to get input stream from file " + f.getPath(), e);
+				        failed = true;
 				    } catch (DbxException e) {
 				        Log.e(TAG, "Unable to upload file to dropbox", e);
+				        failed = true;
 				    }
 					BusProvider.getBus().post(new DropboxProgressEvent(tracks.indexOf(track) + 1));
-					if (tracks.indexOf(track) == tracks.size() - 1) {
-						BusProvider.getBus().post(new UploadingFinishedEvent());
-					}
 				} else {
 					Log.e(TAG, "Unable to download file by url " + track.getPath());
+					failed = true;
 				}
+			}
+			if (!isCancelled()) {
+				BusProvider.getBus().post(new UploadingFinishedEvent(failed));
 			}
 			
 	        return null;
@@ -308,7 +318,6 @@ public class DropboxFragment extends Fragment {
 		}
 		
 		private File downloadFromUrl(String url, File file) {
-			InputStream inputStream;
 	        try {
 				URL u = new URL(url);
 				long startTime = System.currentTimeMillis();
@@ -316,23 +325,20 @@ public class DropboxFragment extends Fragment {
 				
 				URLConnection connection = u.openConnection();
 				connection.setConnectTimeout(25000);
-				inputStream = connection.getInputStream();
-				BufferedInputStream inStream = new BufferedInputStream(inputStream);
-				FileOutputStream outStream = new FileOutputStream(file);
-				byte[] buff = new byte[4096];
-				int len;
-				while((len = inStream.read(buff)) != -1) {
-					outStream.write(buff, 0, len);
+				try (InputStream inputStream = connection.getInputStream();
+						BufferedInputStream inStream = new BufferedInputStream(inputStream);
+						FileOutputStream outStream = new FileOutputStream(file)) {
+					byte[] buff = new byte[4096];
+					int len;
+					while((len = inStream.read(buff)) != -1) {
+						outStream.write(buff, 0, len);
+					}
 				}
-				
-				inputStream.close();
-				inStream.close();
-				outStream.close();
 				Log.d("AmendiaHD", "downloaded file name:" + file.getPath());
 				Log.d("AmendiaHD", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 	            
 	        } catch (IOException e) {
-	            Log.e("AmendiaHD", e.getMessage());
+	            Log.e("AmendiaHD", "Unable to download " + url, e);
 	            return null;
 	        }
 	        

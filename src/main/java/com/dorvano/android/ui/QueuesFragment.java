@@ -47,7 +47,7 @@ public class QueuesFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
         // Starts on the audio queue. Because switchFragment replaces the child, a repeat call
         // swaps the fragment rather than stacking a second one.

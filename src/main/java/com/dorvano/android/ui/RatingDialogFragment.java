@@ -36,6 +36,7 @@ public class RatingDialogFragment extends DialogFragment {
     private final Response.Listener<Integer> mListener = new Response.Listener<Integer>() {
         @Override
         public void onResponse(Integer rating) {
+            UIUtils.hideProgress(mActivity);
             if (mRatingListener!=null){
                 mRatingListener.onRatingUpdated(rating);
             }

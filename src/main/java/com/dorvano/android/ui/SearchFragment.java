@@ -13,10 +13,10 @@ import android.widget.Spinner;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
 import com.dorvano.android.net.ApiHelper;
+import com.dorvano.android.net.VolleyQueue;
 import com.dorvano.android.util.UIUtils;
 
 import java.util.List;
@@ -87,7 +87,7 @@ public class SearchFragment extends Fragment {
         // getInt returns 0 when the argument is missing, so a fragment built without newInstance
         // requests search type 0.
         int searchType = getArguments().getInt("EXTRA_SEARCH_TYPE");
-        mRequestQueue = Volley.newRequestQueue(getActivity());
+        mRequestQueue = VolleyQueue.getRequestQueue(getActivity());
         mRequestQueue.add(new ApiHelper(getActivity()).
                 getGenresList(searchType, mGenresListener, mErrorListener));
 

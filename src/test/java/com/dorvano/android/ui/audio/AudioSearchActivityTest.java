@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dorvano.android.AppTest;
 import com.dorvano.android.R;
 import com.dorvano.android.ui.MainActivity;
@@ -30,12 +31,15 @@ public class AudioSearchActivityTest extends AppTest {
         MainActivity main = signIn().get();
         section(main, 2);
         waitFor("dance", () -> "[1023, 1018, 1014, 1008, 1005, 1003, 1000]".equals(ids(main, false)));
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
         shadowOf(main).clickMenuItem(R.id.menu_search);
         AudioSearchActivity search = follow(main, AudioSearchActivity.class).get();
         assertEquals(2, search.getIntent().getIntExtra("EXTRA_SEARCH_TYPE", -1));
         Spinner genres = (Spinner) search.findViewById(R.id.search_genre);
         Spinner bpm = (Spinner) search.findViewById(R.id.search_bpm);
         waitFor("genres", () -> genres.getCount() > 0);
+        // the form asks through the app's one request queue
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         assertEquals(List.of("Genre", "EDM", "House", "Techno"), items(genres));
         assertEquals("Bpm", bpm.getItemAtPosition(0));
 
