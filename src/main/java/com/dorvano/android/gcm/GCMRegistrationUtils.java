@@ -75,8 +75,10 @@ public class GCMRegistrationUtils {
     private static Response.Listener<Boolean> listener = new Response.Listener<Boolean>() {
         @Override
         public void onResponse(Boolean response) {
-            // Saves the id whenever a response arrives, even when the Boolean is false.
-            Prefs.setStringProperty(context, R.string.key_gcm_registration_id, registrationId);
+            // Saves the id only when the server accepted it, so a refused registration is retried.
+            if (response) {
+                Prefs.setStringProperty(context, R.string.key_gcm_registration_id, registrationId);
+            }
             Log.d("Debug", "Is Success: " + response);
         }
     };

@@ -64,5 +64,7 @@ public class GcmService extends IntentService {
         Notification notification = builderNotification.build();
 
         notificationManager.notify(ID, notification);
+        // Releases the wake lock that GcmReceiver took to start this service.
+        GcmReceiver.completeWakefulIntent(intent);
     }
 }

@@ -19,6 +19,7 @@ import com.dorvano.android.net.request.RelatedTracksRequest;
 import com.dorvano.android.net.request.RemoveFromQueueRequest;
 import com.dorvano.android.net.request.TrackDetailsRequest;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -115,7 +116,7 @@ public class ApiHelper {
     public AddCommentRequest addComment(int nodeId, int commentId, String message, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
         int uid = Prefs.getIntProperty(mContext, R.string.key_uid);
         String url = "https://media.example/legacy//user_comments/add";
-        String params = "uid=" + uid + "&nid=" + nodeId + "&comment=" + message + "&pid=" + commentId;
+        String params = "uid=" + uid + "&nid=" + nodeId + "&comment=" + URLEncoder.encode(message) + "&pid=" + commentId;
         AddCommentRequest request = new AddCommentRequest(mContext, url, params, listener, errorListener);
         return request;
     }

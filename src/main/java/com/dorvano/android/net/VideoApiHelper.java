@@ -64,7 +64,7 @@ public class VideoApiHelper {
         // explicitly.
         if (genre != null && genre.getId() != 0) {
             urlBuilder.append("&name=");
-            urlBuilder.append(genre.getGenre());
+            urlBuilder.append(URLEncoder.encode(genre.getGenre()));
         } else {
             urlBuilder.append("&name=All");
         }

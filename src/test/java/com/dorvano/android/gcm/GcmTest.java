@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class GcmTest extends AppTest {
 
@@ -44,6 +45,7 @@ public class GcmTest extends AppTest {
         assertTrue(started.hasExtra("android.support.content.wakelockid"));
 
         Robolectric.buildIntentService(GcmService.class, started).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.app_name), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

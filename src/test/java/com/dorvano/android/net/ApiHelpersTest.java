@@ -43,6 +43,8 @@ public class ApiHelpersTest {
                 video.searchVideos(1, "Daft Punk", null, new AudioGenre("Genre", 0), "Bpm", null, null).getUrl());
         assertEquals("https://media.example/legacy//rest/views/view_allaudio?display_id=page_1&page=0&title=X+Y&name=Latin&field_bpm_value=100",
                 video.searchVideos(0, null, "X Y", new AudioGenre("Latin", 154), "100", null, null).getUrl());
+        assertEquals("https://media.example/legacy//rest/views/view_allaudio?display_id=page_1&page=0&name=Hip+Hop",
+                video.searchVideos(0, null, null, new AudioGenre("Hip Hop", 151), null, null, null).getUrl());
     }
 
     @Test

@@ -571,23 +571,9 @@ public final class StandInServer {
                 "timestamp", c.timestamp(), "comment", c.text(), "picture", c.picture())).collect(Collectors.toList()));
     }
 
-    /**
-     * The app sends "uid=..&nid=..&comment=<text as typed>&pid=..": the text is not url-encoded, so
-     * it is everything between "comment=" and the last "&pid="; %XX escapes in it are decoded,
-     * anything else (also "+", "&", "=", a lone "%") is kept as typed.
-     */
     private Reply commentsAdd(Request r) {
-        String body = r.body;
-        String text = null;
-        int at = body.startsWith("comment=") ? 0 : body.indexOf("&comment=");
-        if (at >= 0) {
-            int valueStart = body.indexOf('=', at) + 1;
-            int end = body.lastIndexOf("&pid=");
-            if (end < valueStart) end = body.length();
-            text = decode(body.substring(valueStart, end), false);
-            body = body.substring(0, at) + body.substring(end);
-        }
-        Map<String, String> form = Request.parseForm(body);
+        Map<String, String> form = r.form();
+        String text = form.get("comment");
         User user = users.get(sessionUser(r, form));
         Node n = nodes.get(parseInt(form.get("nid"), -1));
         if (n == null) return Reply.json(404, Json.obj("status", 0));

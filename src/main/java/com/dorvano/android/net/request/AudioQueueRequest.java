@@ -65,10 +65,9 @@ public class AudioQueueRequest extends JsonRequest<Integer> {
                     return Response.success(0, HttpHeaderParser.parseCacheHeaders(response));
                 }
             } catch (JSONException e) {
-                // A reply that is not a JSON object is only logged; convertStringResponse then
-                // returns an empty array, so the local audio queue is still cleared and 0 is
-                // returned.
-                Log.e("DorvaNo", e.getMessage(), e);
+                // A reply that is not a JSON object, such as an error page, keeps the local audio
+                // queue.
+                return Response.error(new ParseError(e));
             }
 
             // The queue entries are the object-valued members of the reply object; other members,
