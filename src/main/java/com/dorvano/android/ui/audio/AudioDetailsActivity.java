@@ -340,9 +340,11 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
             mComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                    // The key event may be null, and only the ENTER down event sends. Returning
-                    // false otherwise leaves other editor actions to the default handling.
-                    if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    // The keyboard's Send action comes with no key event and the action id set
+                    // above; a key press sends on ENTER down. Returning false otherwise leaves
+                    // other editor actions to the default handling.
+                    if (keyEvent == null ? i == KeyEvent.KEYCODE_ENTER
+                            : keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                             && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         String comment = mComment.getText().toString().trim();
                         // Blank or whitespace-only text is not sent.
@@ -420,6 +422,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
 
     @Override
     public void onRatingUpdated(int votes) {
+        isRated = true;
         UIUtils.hideProgress(this);
         UIUtils.showToast(this, R.string.text_rated);
         mRatingBlue.setVisibility(View.GONE);

@@ -300,8 +300,9 @@ public class AudioListFragment extends ContentListFragment {
                 ActionBar.NAVIGATION_MODE_STANDARD);
         UIUtils.hideProgress((ActionBarActivity) getActivity());
 
-        // clearing if previous tracks were in this list
+        // clearing if previous tracks were in this list; a new view starts again from page 0
         getActivity().getContentResolver().delete(DorvaNoContract.AudioTrack.CONTENT_URI, null, null);
+        mCurrentPage = 0;
 
         return v;
     }
@@ -314,7 +315,7 @@ public class AudioListFragment extends ContentListFragment {
         mApiHelper = new AudioApiHelper(getActivity().getApplicationContext(),
                 mTracksListener, mErrorListener);
 
-        // Page 0 is requested only while this instance has not yet asked for a further page.
+        // Page 0 is requested for each new view, whose rows onCreateView cleared.
         if (mCurrentPage == 0) {
             mRequestQueue.add(buildAudioRequest(mCurrentPage));
         }

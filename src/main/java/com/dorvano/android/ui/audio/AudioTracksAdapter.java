@@ -97,14 +97,14 @@ public class AudioTracksAdapter extends CursorAdapter {
 			mPlayingTrackPosition = -1;
 			notifyDataSetChanged();
     	} else {
-	    	mCursor.moveToFirst();
-	    	do {
+	    	mCursor.moveToPosition(-1);
+	    	while (mCursor.moveToNext()) {
 	    		if (mCursor.getInt(9) == trackId) {
 	                mPlayingTrackPosition = mCursor.getPosition();
 	                notifyDataSetChanged();
 	                break;
 	            }
-	    	} while (mCursor.moveToNext());
+	    	}
     	}
     }
     
@@ -122,10 +122,10 @@ public class AudioTracksAdapter extends CursorAdapter {
      */
     public void selectAllTracks(){
     	selectedItems.clear();
-    	mCursor.moveToFirst();
-    	do {
+    	mCursor.moveToPosition(-1);
+    	while (mCursor.moveToNext()) {
     		selectedItems.add(mCursor.getPosition());
-    	} while (mCursor.moveToNext());
+    	}
     		
 		notifyDataSetChanged();
 

@@ -93,6 +93,10 @@ public class AudioDetailsActivityTest extends AppTest {
         assertEquals(comment(comments, "Same here, opened my set with it") + 1, reply);
         assertEquals(30, comments.getChildAt(reply).getPaddingLeft());
         assertEquals("Me too", server.commentTexts(1024).get(server.commentTexts(1024).size() - 1));
+        // the keyboard's Send action sends too, and the text reaches the server as typed
+        ((EditText) d.findViewById(R.id.track_comment)).setText("R&B crowd, 100% +1");
+        ((EditText) d.findViewById(R.id.track_comment)).onEditorAction(KeyEvent.KEYCODE_ENTER);
+        waitFor("sent with the keyboard", () -> comment(comments, "R&B crowd, 100% +1") >= 0);
 
         // dj2 gave 4 stars; dj1 gives 3: the server's average (3.5) comes back as 3 on the yellow bar
         rate(d, blue, 3);
