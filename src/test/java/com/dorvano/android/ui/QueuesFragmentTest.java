@@ -5,6 +5,7 @@ import static com.dorvano.android.ui.audio.AudioListFragmentTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.dorvano.android.AppTest;
@@ -51,5 +52,17 @@ public class QueuesFragmentTest extends AppTest {
 
         section(main, 0);
         waitFor("badge 1", () -> "1".equals(badge(main)));
+
+        // a clip removed just before the user leaves the queues is gone here and at the server
+        VolleyQueue.getRequestQueue(app).add(new ApiHelper(app).addTrackToQueue(2001, "video", r -> { }, null));
+        waitFor("badge 2", () -> "2".equals(badge(main)));
+        main.findViewById(R.id.layout_icon_queue).performClick();
+        waitFor("audio queue", () -> left.equals(ids(main, true)));
+        ((RadioButton) main.findViewById(R.id.btn_video)).performClick();
+        waitFor("clip queued", () -> "[2001]".equals(ids(main, R.id.list_clips, 1, true)));
+        row(main, R.id.list_clips, 0).findViewById(R.id.clip_btn_queue).performClick();
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor("removed", () -> server.queue(UID1, "video").isEmpty() && queued(main, "content_type = 'video'") == 0);
     }
 }

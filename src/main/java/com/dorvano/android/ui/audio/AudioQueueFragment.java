@@ -89,6 +89,8 @@ public class AudioQueueFragment extends ContentListFragment implements LoaderMan
      * Id of the track whose removal is in flight.
      */
     private int deletedTrackId;
+    // Server answers can come after the user has left this screen, when getActivity() is null.
+    private ActionBarActivity mActivity;
 
     private final QueueListener mQueueListener = new QueueListener() {
 
@@ -109,12 +111,12 @@ public class AudioQueueFragment extends ContentListFragment implements LoaderMan
 
         @Override
         public void onResponse(Boolean response) {
-            getActivity().getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI,
+            mActivity.getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI,
                     "content_id = ? AND content_type = 'audio'", new String[]{String.valueOf(deletedTrackId)});
-            UIUtils.hideProgress((ActionBarActivity) getActivity());
+            UIUtils.hideProgress(mActivity);
             deletedTrackId = -1;
 
-            getLoaderManager().restartLoader(AUDIO_LOADER, null, AudioQueueFragment.this);
+            if (isAdded()) getLoaderManager().restartLoader(AUDIO_LOADER, null, AudioQueueFragment.this);
         }
     };
 
@@ -122,13 +124,13 @@ public class AudioQueueFragment extends ContentListFragment implements LoaderMan
 
         @Override
         public void onResponse(Boolean response) {
-            UIUtils.hideProgress((ActionBarActivity) getActivity());
+            UIUtils.hideProgress(mActivity);
             // Only audio rows are cleared, and only when the server confirms.
             if (response) {
-                getActivity().getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'audio'", null);
-                getLoaderManager().restartLoader(AUDIO_LOADER, null, AudioQueueFragment.this);
+                mActivity.getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'audio'", null);
+                if (isAdded()) getLoaderManager().restartLoader(AUDIO_LOADER, null, AudioQueueFragment.this);
             } else
-                UIUtils.showToast(getActivity(), R.string.error_data_processing);
+                UIUtils.showToast(mActivity, R.string.error_data_processing);
         }
     };
 
@@ -157,6 +159,7 @@ public class AudioQueueFragment extends ContentListFragment implements LoaderMan
 
         mRequestQueue = VolleyQueue.getRequestQueue(getActivity());
         mAudioHelper = new AudioApiHelper(getActivity(), mQueueFetchListener, mErrorListener);
+        mActivity = (ActionBarActivity) getActivity();
 
         UIUtils.showProgress((ActionBarActivity) getActivity());
 

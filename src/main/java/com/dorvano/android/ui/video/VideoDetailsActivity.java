@@ -346,7 +346,10 @@ public class VideoDetailsActivity extends ActionBarActivity
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                     // adding comment to server
-                    if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    // The keyboard's Send action comes with no key event and the action id set
+                    // above; a key press sends on ENTER down.
+                    if (event == null ? actionId == KeyEvent.KEYCODE_ENTER
+                            : event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                             && event.getAction() == KeyEvent.ACTION_DOWN) {
                         final String text = mComment.getText().toString().trim();
                         if (!TextUtils.isEmpty(text)) {
@@ -399,6 +402,7 @@ public class VideoDetailsActivity extends ActionBarActivity
 
     @Override
     public void onRatingUpdated(int rating) {
+        isRated = true;
         UIUtils.hideProgress(this);
         UIUtils.showToast(this, R.string.text_rated);
         mRatingBlue.setVisibility(View.GONE);

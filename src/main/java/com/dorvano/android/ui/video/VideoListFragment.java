@@ -138,6 +138,7 @@ public class VideoListFragment extends ContentListFragment implements LoaderMana
         public void onErrorResponse(VolleyError error) {
             // display error
             showEmptyResult();
+            UIUtils.hideProgress((ActionBarActivity) getActivity());
             UIUtils.showToast(getActivity(), R.string.error_data_processing);
         }
     };

@@ -114,6 +114,8 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
      * overwrites it, and the local delete uses the last stored id. Reset to -1 after success.
      */
     private int deletedTrackId;
+    // Server answers can come after the user has left this screen, when getActivity() is null.
+    private ActionBarActivity mActivity;
     
     private final QueueListener mQueueListener = new QueueListener() {
 
@@ -140,11 +142,11 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
         @Override
         public void onResponse(Boolean response) {
             // reload list
-            getActivity().getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_id = " + deletedTrackId, null);
-            UIUtils.hideProgress((ActionBarActivity) getActivity());
+            mActivity.getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_id = " + deletedTrackId, null);
+            UIUtils.hideProgress(mActivity);
             deletedTrackId = -1;
 
-            getLoaderManager().restartLoader(VIDEO_LOADER, null, VideoQueueFragment.this);
+            if (isAdded()) getLoaderManager().restartLoader(VIDEO_LOADER, null, VideoQueueFragment.this);
         }
 
     };
@@ -164,15 +166,15 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
         @Override
         public void onResponse(Boolean response) {
             // reload list
-            UIUtils.hideProgress((ActionBarActivity) getActivity());
+            UIUtils.hideProgress(mActivity);
             // Local video queue rows are cleared only when the server returns true. false keeps
             // them and shows an error.
             if(response) {
                 // Only video rows are cleared. Audio queue rows stay.
-                getActivity().getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'video'", null);
-                getLoaderManager().restartLoader(VIDEO_LOADER, null, VideoQueueFragment.this);
+                mActivity.getContentResolver().delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'video'", null);
+                if (isAdded()) getLoaderManager().restartLoader(VIDEO_LOADER, null, VideoQueueFragment.this);
             } else
-                UIUtils.showToast(getActivity(), R.string.error_data_processing);
+                UIUtils.showToast(mActivity, R.string.error_data_processing);
         }
 
     };
@@ -205,6 +207,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
         // create request, adapter, and request page of videos
         mRequestQueue = VolleyQueue.getRequestQueue(getActivity());
         mVideoHelper = new VideoApiHelper(getActivity());
+        mActivity = (ActionBarActivity) getActivity();
 
         // get page updates and set list click listeners
         UIUtils.showProgress((ActionBarActivity) getActivity());
@@ -264,6 +267,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         mAdapter.swapCursor(cursor);
+        UIUtils.hideProgress((ActionBarActivity) getActivity());
 
         // No network load feeds this list, so an empty cursor shows the empty message directly.
         if (cursor.getCount() > 0) {
@@ -276,6 +280,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
+        mAdapter.swapCursor(null);
     }
 
     @Override

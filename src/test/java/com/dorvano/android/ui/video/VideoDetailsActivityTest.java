@@ -7,7 +7,9 @@ import static com.dorvano.android.ui.audio.AudioDetailsActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
@@ -45,6 +47,10 @@ public class VideoDetailsActivityTest extends AppTest {
         assertEquals(comment(comments, "Great clip for the Latin night") + 1, comment(comments, "Agreed"));
         assertEquals(15, comments.getChildAt(comment(comments, "Agreed")).getPaddingLeft());
         assertEquals(List.of("Great clip for the Latin night", "Packed the floor", "Agreed"), server.commentTexts(2008));
+        // the keyboard's Send action
+        ((EditText) d.findViewById(R.id.clip_comment)).setText("Booked them for Friday");
+        ((EditText) d.findViewById(R.id.clip_comment)).onEditorAction(KeyEvent.KEYCODE_ENTER);
+        waitFor("sent with the keyboard", () -> comment(comments, "Booked them for Friday") >= 0);
 
         // dj2 gave 3 stars, dj1 gives 5: the average of 4 comes back on the yellow bar
         rate(d, blue, 5);
