@@ -10,8 +10,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -123,20 +123,17 @@ public class ImageLoader {
     }
 
     /**
-     * Copies in 1 KB chunks until end of stream. Read and write errors are swallowed, and neither
-     * stream is closed here.
+     * Copies in 1 KB chunks until end of stream. A read or write error reaches the caller, and
+     * neither stream is closed here.
      */
-    public void copyStream(InputStream is, OutputStream os) {
+    public void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
-        try {
-            byte[] bytes = new byte[buffer_size];
-            for (;;) {
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+        byte[] bytes = new byte[buffer_size];
+        for (;;) {
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            os.write(bytes, 0, count);
         }
     }
 
@@ -151,13 +148,15 @@ public class ImageLoader {
         if (bitmap == null) {
             try {
                 Log.d(TAG, "Downloading:" + url);
-                InputStream is = new URL(url).openStream();
-                OutputStream os = new FileOutputStream(f);
-                copyStream(is, os);
-                os.close();
+                try (InputStream is = new URL(url).openStream();
+                        OutputStream os = new FileOutputStream(f)) {
+                    copyStream(is, os);
+                }
                 bitmap = decodeFile(f, dimensions);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A broken download leaves no partial file in the cache.
+                f.delete();
             }
         }
         // Clamps to the screen, keeping the aspect ratio, with width checked first. On a 720x1280
@@ -187,22 +186,26 @@ public class ImageLoader {
             // divides each side by N.
             opts.inSampleSize = dimensions.isSizeAdaptationNeeded() ? calculateSize(f, dimensions)
                     : 1;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(in, null, opts);
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
     }
 
     // Doubles the sample size while the halved image still exceeds the requested size
-    private int calculateSize(File f, LoadingImageView.Dimensions dimensions) throws FileNotFoundException {
+    private int calculateSize(File f, LoadingImageView.Dimensions dimensions) throws IOException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Bounds-only decode: fills outWidth/outHeight without allocating pixels.
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+        try (FileInputStream in = new FileInputStream(f)) {
+            BitmapFactory.decodeStream(in, null, opts);
+        }
 
-        int outHeight = opts.outWidth;
-        int outWidth = opts.outHeight;
+        int outHeight = opts.outHeight;
+        int outWidth = opts.outWidth;
         int sampleSize = 1;
 
         // For a 1000x1000 image and 200x200 requested: 500 and 500 give 2, 250 and 250 give 4,
@@ -234,10 +237,12 @@ public class ImageLoader {
         }
 
         public void removedDuplicate(ImageView imageView) {
-            for (int i = 0; i < photosToLoad.size(); i++) {
-                if (photosToLoad.get(i).getImageView() == imageView) {
-                    photosToLoad.remove(i);
-                    break;
+            synchronized (photosToLoad) {
+                for (int i = 0; i < photosToLoad.size(); i++) {
+                    if (photosToLoad.get(i).getImageView() == imageView) {
+                        photosToLoad.remove(i);
+                        break;
+                    }
                 }
             }
         }
@@ -254,8 +259,8 @@ public class ImageLoader {
                 // Blocks only while the stack is empty. An interrupt ends the loop after the
                 // current image, or through InterruptedException if it arrives while waiting.
                 while (true) {
-                    if (mPhotosQueue.photosToLoad.size() == 0) {
-                        synchronized (mPhotosQueue.photosToLoad) {
+                    synchronized (mPhotosQueue.photosToLoad) {
+                        if (mPhotosQueue.photosToLoad.size() == 0) {
                             mPhotosQueue.photosToLoad.wait();
                         }
                     }

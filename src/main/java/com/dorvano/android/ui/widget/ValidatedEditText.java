@@ -49,6 +49,7 @@ public class ValidatedEditText extends EditText {
 
     public ValidatedEditText(Context context) {
         super(context);
+        initValidation(null);
     }
 
     public ValidatedEditText(Context context, AttributeSet attrs) {

@@ -36,6 +36,7 @@ public class ValidatedEditTextTest extends AppTest {
         assertEquals("long", check(f, "abcdef"));
         assertNull(check(f, "  abcde  ")); // and the earlier error is cleared
         assertEquals("Field is invalid", check(field(R.attr.min_length, "3"), "ab"));
+        assertNull(check(new ValidatedEditText(app), "dj1")); // built in code: no rules
     }
 
     @Test
