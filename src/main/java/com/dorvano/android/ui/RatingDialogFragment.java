@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.net.ApiHelper;
 import com.dorvano.android.net.VolleyQueue;
@@ -62,14 +63,14 @@ public class RatingDialogFragment extends DialogFragment {
     public static RatingDialogFragment newInstance(int nid, boolean isRated) {
         RatingDialogFragment fragment = new RatingDialogFragment();
         Bundle args = new Bundle();
-        args.putInt("EXTRA_NID", nid);
+        args.putInt(IntentExtras.EXTRA_NID, nid);
         args.putBoolean("isRated", isRated);
         fragment.setArguments(args);
         return fragment;
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int nid = getArguments().getInt("EXTRA_NID");
+        final int nid = getArguments().getInt(IntentExtras.EXTRA_NID);
         final boolean isRated = getArguments().getBoolean("isRated");
         mQueue = VolleyQueue.getRequestQueue(getActivity());
         mActivity = (ActionBarActivity) getActivity();

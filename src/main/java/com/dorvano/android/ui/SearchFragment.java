@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
 import com.dorvano.android.net.ApiHelper;
@@ -57,7 +58,7 @@ public class SearchFragment extends Fragment {
     public static SearchFragment newInstance(int searchType) {
         SearchFragment fragment = new SearchFragment();
         Bundle args = new Bundle();
-        args.putInt("EXTRA_SEARCH_TYPE", searchType);
+        args.putInt(IntentExtras.EXTRA_SEARCH_TYPE, searchType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -86,7 +87,7 @@ public class SearchFragment extends Fragment {
         mBpm.setAdapter(adapter);
         // getInt returns 0 when the argument is missing, so a fragment built without newInstance
         // requests search type 0.
-        int searchType = getArguments().getInt("EXTRA_SEARCH_TYPE");
+        int searchType = getArguments().getInt(IntentExtras.EXTRA_SEARCH_TYPE);
         mRequestQueue = VolleyQueue.getRequestQueue(getActivity());
         mRequestQueue.add(new ApiHelper(getActivity()).
                 getGenresList(searchType, mGenresListener, mErrorListener));

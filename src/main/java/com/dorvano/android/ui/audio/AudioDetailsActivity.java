@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.Track;
 import com.dorvano.android.net.ApiHelper;
@@ -244,7 +245,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
                     // does nothing.
                     if (response != null) {
                         Intent intent = new Intent(getBaseContext(), AudioDetailsActivity.class);
-                        intent.putExtra("EXTRA_AUDIO_TRACK", response);
+                        intent.putExtra(IntentExtras.EXTRA_AUDIO_TRACK, response);
                         startActivity(intent);
                     }
                 }
@@ -275,7 +276,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
             final int currentTrackId = AudioPlayerService.getCurrentTrackId();
             // The id comes from the launching intent, not mAudioTrack, which may since have been
             // replaced by the fetched details.
-            final int trackId = ((Track) getIntent().getParcelableExtra("EXTRA_AUDIO_TRACK")).getId();
+            final int trackId = ((Track) getIntent().getParcelableExtra(IntentExtras.EXTRA_AUDIO_TRACK)).getId();
             // Play and pause only toggle when the service is ready and already on this track.
             // Anything else starts this track from scratch.
             if (AudioPlayerService.isReady() && currentTrackId == trackId) {
@@ -316,7 +317,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
         mRelated = (TextView) findViewById(R.id.related_tv);
         btnPlay = (ImageButton) findViewById(R.id.details_btn_play);
         btnPlay.setOnClickListener(onPlayClickListener);
-        mAudioTrack = getIntent().getParcelableExtra("EXTRA_AUDIO_TRACK");
+        mAudioTrack = getIntent().getParcelableExtra(IntentExtras.EXTRA_AUDIO_TRACK);
         initViews();
         mApiHelper = new ApiHelper(getBaseContext());
         // The screen first shows the track from the intent, then refreshes from the server. A null
@@ -493,7 +494,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
     }
 
     private void playTrack() {
-        final Track audioTrack = getIntent().getParcelableExtra("EXTRA_AUDIO_TRACK");
+        final Track audioTrack = getIntent().getParcelableExtra(IntentExtras.EXTRA_AUDIO_TRACK);
         final ArrayList<Track> tracks = new ArrayList<>();
         tracks.add(audioTrack);
         if (tracks.size() == 0) return;
@@ -536,7 +537,7 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
 
     private void changePlayerUIState() {
         final int currentTrackId = AudioPlayerService.getCurrentTrackId();
-        final int trackId = ((Track) getIntent().getParcelableExtra("EXTRA_AUDIO_TRACK")).getId();
+        final int trackId = ((Track) getIntent().getParcelableExtra(IntentExtras.EXTRA_AUDIO_TRACK)).getId();
         // The button is only updated when the player's current track is the one this screen was
         // opened for.
         if (currentTrackId == trackId) {

@@ -26,6 +26,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.Constants;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.Prefs;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
@@ -248,7 +250,7 @@ public class AudioListFragment extends ContentListFragment {
         AudioListFragment fragment = new AudioListFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("EXTRA_CURRENT_SECTION", section.ordinal());
+        bundle.putInt(IntentExtras.EXTRA_CURRENT_SECTION, section.ordinal());
         bundle.putInt("title", titleRes);
         fragment.setArguments(bundle);
 
@@ -264,7 +266,7 @@ public class AudioListFragment extends ContentListFragment {
         AudioListFragment fragment = new AudioListFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("EXTRA_CURRENT_SECTION", AudioSection.SEARCH.ordinal());
+        bundle.putInt(IntentExtras.EXTRA_CURRENT_SECTION, AudioSection.SEARCH.ordinal());
         bundle.putInt("title", R.string.text_search);
         bundle.putString("track_artist", searchedArtist);
         bundle.putString("track_title", searchedTitle);
@@ -291,7 +293,7 @@ public class AudioListFragment extends ContentListFragment {
         mProgress = (ProgressBar) v.findViewById(R.id.progress);
 
         mSection = AudioSection.values()[getArguments().getInt(
-                "EXTRA_CURRENT_SECTION")];
+                IntentExtras.EXTRA_CURRENT_SECTION)];
 
         // Search results get no options menu, so search and queue items appear only in normal
         // sections.
@@ -394,7 +396,7 @@ public class AudioListFragment extends ContentListFragment {
         if (item.getItemId() == R.id.menu_search) {
             Intent intentSearch = new Intent(getActivity(),
                     AudioSearchActivity.class);
-            intentSearch.putExtra("EXTRA_SEARCH_TYPE", getSearchCode());
+            intentSearch.putExtra(IntentExtras.EXTRA_SEARCH_TYPE, getSearchCode());
             startActivity(intentSearch);
         }
         return super.onOptionsItemSelected(item);

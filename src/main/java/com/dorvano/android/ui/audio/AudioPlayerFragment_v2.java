@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.Track;
 import com.dorvano.android.ui.NotificationUtils;
@@ -56,7 +57,7 @@ public class AudioPlayerFragment_v2 extends Fragment {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), AudioDetailsActivity.class);
-            intent.putExtra("EXTRA_AUDIO_TRACK", track);
+            intent.putExtra(IntentExtras.EXTRA_AUDIO_TRACK, track);
             getActivity().startActivity(intent);
         }
     };

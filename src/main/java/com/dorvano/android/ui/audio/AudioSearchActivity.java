@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
 import com.dorvano.android.model.Track;
@@ -48,7 +49,7 @@ public class AudioSearchActivity extends ActionBarActivity {
 		mFragmentManager = getSupportFragmentManager();	
 		
 		// 0 is the default search type when the launching intent carries no extra.
-		int searchType = getIntent().getIntExtra("EXTRA_SEARCH_TYPE", 0);
+		int searchType = getIntent().getIntExtra(IntentExtras.EXTRA_SEARCH_TYPE, 0);
 		mSearchFragement = SearchFragment.newInstance(searchType);
 		
 		mFragmentManager
@@ -75,7 +76,7 @@ public class AudioSearchActivity extends ActionBarActivity {
 		String searchedArtist = mSearchFragement.getArtist();
 		AudioGenre searchedGenre = mSearchFragement.getGenre();
 		String searchedBpm = mSearchFragement.getBpm();
-		int searchType = getIntent().getIntExtra("EXTRA_SEARCH_TYPE", 0);
+		int searchType = getIntent().getIntExtra(IntentExtras.EXTRA_SEARCH_TYPE, 0);
 		mSearchFragement.hideKeyboard();
 		// Clear cached SEARCH rows before the new results fragment loads, so earlier results do
 		// not mix with the new ones.

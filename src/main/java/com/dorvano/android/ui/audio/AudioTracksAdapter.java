@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.Track;
 import com.dorvano.android.ui.OnPageScrolledListener;
@@ -269,7 +270,7 @@ public class AudioTracksAdapter extends CursorAdapter {
         		notifyDataSetChanged();
             } else {
 	            Intent intent = new Intent(mContext, AudioDetailsActivity.class);
-	            intent.putExtra("EXTRA_AUDIO_TRACK", track);
+	            intent.putExtra(IntentExtras.EXTRA_AUDIO_TRACK, track);
 	            mContext.startActivity(intent);
             }
         }

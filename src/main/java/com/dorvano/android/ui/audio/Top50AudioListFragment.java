@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.Top50Period;
 import com.dorvano.android.net.request.AudioRequest;
@@ -23,7 +24,7 @@ public class Top50AudioListFragment extends AudioListFragment {
 	public static Top50AudioListFragment newInstance(AudioSection audioSection, int header) {
 		Top50AudioListFragment fragment = new Top50AudioListFragment();
         Bundle args = new Bundle();
-        args.putInt("EXTRA_CURRENT_SECTION", audioSection.ordinal());
+        args.putInt(IntentExtras.EXTRA_CURRENT_SECTION, audioSection.ordinal());
         args.putInt("title", header);
         fragment.setArguments(args);
         return fragment;

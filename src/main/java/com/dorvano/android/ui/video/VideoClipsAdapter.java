@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.net.VolleyQueue;
 import com.dorvano.android.ui.OnPageScrolledListener;
@@ -154,8 +155,8 @@ public class VideoClipsAdapter extends CursorAdapter implements View.OnClickList
                 // which table that screen queries.
                 videoId = (int) v.getTag(R.id.video_id);
                 Intent intent = new Intent(v.getContext(), VideoDetailsActivity.class);
-                intent.putExtra("EXTRA_VIDEO_ID", videoId);
-                intent.putExtra("EXTRA_IS_SEARCH", isSearch);
+                intent.putExtra(IntentExtras.EXTRA_VIDEO_ID, videoId);
+                intent.putExtra(IntentExtras.EXTRA_IS_SEARCH, isSearch);
                 v.getContext().startActivity(intent);
         }
     }

@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.net.ApiHelper;
 import com.dorvano.android.net.VolleyQueue;
@@ -320,8 +321,8 @@ public class VideoDetailsActivity extends ActionBarActivity
         mComment = (EditText) findViewById(R.id.clip_comment);
         llComments = (LinearLayout) findViewById(R.id.comments_layout);
         // -1 when the extra is missing.
-        mVideoClipId = getIntent().getIntExtra("EXTRA_VIDEO_ID", -1);
-        isSearch = getIntent().getBooleanExtra("EXTRA_IS_SEARCH", false);
+        mVideoClipId = getIntent().getIntExtra(IntentExtras.EXTRA_VIDEO_ID, -1);
+        isSearch = getIntent().getBooleanExtra(IntentExtras.EXTRA_IS_SEARCH, false);
 
         mRequestQueue = VolleyQueue.getRequestQueue(this);
         getSupportLoaderManager().initLoader(0, null, initLoader);

@@ -24,6 +24,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.Constants;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
 import com.dorvano.android.net.ApiHelper;
@@ -174,7 +176,7 @@ public class VideoListFragment extends ContentListFragment implements LoaderMana
                 AudioPlayerService.pause();
 
             Intent intent = new Intent(getActivity(), VideoViewActivity.class);
-            intent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+            intent.putExtra(IntentExtras.EXTRA_VIDEO_URL, videoUrl);
             startActivity(intent);
         }
 
@@ -334,7 +336,7 @@ public class VideoListFragment extends ContentListFragment implements LoaderMana
                 Intent searchIntent = new Intent(getActivity(), VideoSearchActivity.class);
                 // The search type is passed on unchanged to SearchFragment.newInstance by
                 // VideoSearchActivity.
-                searchIntent.putExtra("EXTRA_SEARCH_TYPE", 5);
+                searchIntent.putExtra(IntentExtras.EXTRA_SEARCH_TYPE, Constants.VIDEOS_SEARCH);
                 startActivity(searchIntent);
                 break;
         }

@@ -20,6 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.net.ApiHelper;
 import com.dorvano.android.net.VideoApiHelper;
@@ -104,7 +105,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
                 AudioPlayerService.pause();
 
             Intent intent = new Intent(getActivity(), VideoViewActivity.class);
-            intent.putExtra("EXTRA_VIDEO_URL", videoUrl);
+            intent.putExtra(IntentExtras.EXTRA_VIDEO_URL, videoUrl);
             startActivity(intent);
         }
         };

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
 import com.dorvano.android.provider.DorvaNoContract;
@@ -45,7 +46,7 @@ public class VideoSearchActivity extends ActionBarActivity {
         mSearchFragement = (SearchFragment) mFragmentManager.findFragmentById(R.id.fragment_video_search);
         // The search type comes from the intent, 0 when absent. This new instance replaces
         // whatever sits in the container.
-        mSearchFragement = SearchFragment.newInstance(getIntent().getIntExtra("EXTRA_SEARCH_TYPE", 0));
+        mSearchFragement = SearchFragment.newInstance(getIntent().getIntExtra(IntentExtras.EXTRA_SEARCH_TYPE, 0));
 
         // show form
         FragmentTransaction transaction = mFragmentManager.beginTransaction();

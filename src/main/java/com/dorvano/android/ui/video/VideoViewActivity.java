@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBarActivity;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 
 public class VideoViewActivity extends ActionBarActivity {
@@ -22,7 +23,7 @@ public class VideoViewActivity extends ActionBarActivity {
 
         // The key must match the extra set by the list and queue fragments. Playback starts at
         // once.
-        String videofileUrl = getIntent().getStringExtra("EXTRA_VIDEO_URL");
+        String videofileUrl = getIntent().getStringExtra(IntentExtras.EXTRA_VIDEO_URL);
         MediaController mediaController = new MediaController(this);
         mVideoView.setVideoPath(videofileUrl);
         mVideoView.setMediaController(mediaController);
