@@ -3,6 +3,7 @@ package com.dorvano.android.model;
 import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
+import com.dorvano.android.provider.DorvaNoContract;
 
 public class Track implements Parcelable {
     private String mTitle;
@@ -155,7 +156,7 @@ public class Track implements Parcelable {
     public static Track readFromCursor(Cursor cursor, boolean fullLength){
         String path;
         // Column 5 must be non-null, and for previews it must contain "/".
-        String preview_path = cursor.getString(5);
+        String preview_path = cursor.getString(DorvaNoContract.AudioTrack.TRACK_PATH);
         if (!fullLength) {
             // Build the 30-second preview location from the full track path
             if (preview_path.contains("files/private/mp32/")){
@@ -165,20 +166,20 @@ public class Track implements Parcelable {
             // Example with id 42: "x/files/private/mp32/abc/song.mp3" becomes
             // "x/previews/music_30/abc/preview_42.mp3".
             preview_path = preview_path.replace(preview_path.substring(preview_path.lastIndexOf("/")), "");
-            path = preview_path + "/preview_" + cursor.getInt(9) + ".mp3";
+            path = preview_path + "/preview_" + cursor.getInt(DorvaNoContract.AudioTrack.TRACK_NID) + ".mp3";
         } else {
             path = preview_path;
         }
         Track track = new Track();
-        track.setArtist(cursor.getString(3));
-        track.setBPM(cursor.getInt(7));
-        track.setGenre(cursor.getString(4));
+        track.setArtist(cursor.getString(DorvaNoContract.AudioTrack.TRACK_ARTIST));
+        track.setBPM(cursor.getInt(DorvaNoContract.AudioTrack.TRACK_BPM));
+        track.setGenre(cursor.getString(DorvaNoContract.AudioTrack.TRACK_GENRE));
         track.setPath(path);
-        track.setRating(cursor.getInt(6));
-        track.setTitle(cursor.getString(2));
-        track.setId(cursor.getInt(9));
-        track.setKey(cursor.getString(10));
-        track.setLabel(cursor.getString(11));
+        track.setRating(cursor.getInt(DorvaNoContract.AudioTrack.TRACK_RATING));
+        track.setTitle(cursor.getString(DorvaNoContract.AudioTrack.TRACK_TITLE));
+        track.setId(cursor.getInt(DorvaNoContract.AudioTrack.TRACK_NID));
+        track.setKey(cursor.getString(DorvaNoContract.AudioTrack.TRACK_KEY));
+        track.setLabel(cursor.getString(DorvaNoContract.AudioTrack.TRACK_LABEL));
 
         return track;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.volley.Response;
+import com.dorvano.android.Constants;
 import com.dorvano.android.Prefs;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
@@ -40,22 +41,22 @@ public class ApiHelper {
     public GenreListRequest getGenresList(int sectionType, Response.Listener<List<AudioGenre>> listener, Response.ErrorListener errorListener) {
         String url = "https://media.example/legacy/rest/views/taxonomyterms";
         switch (sectionType) {
-            case 0:
-            case 1:
+            case Constants.ALL_AUDIO_SEARCH:
+            case Constants.MAINSTREAM_AUDIO_SEARCH:
                 break;
-            case 2:
+            case Constants.DANCE_AUDIO_SEARCH:
                 url = "https://media.example/legacy/rest/views/taxonomyterms?display_id=page_1&args[0]=5";
                 break;
-            case 3:
+            case Constants.DJ_TOOLS_SEARCH:
                 url = "https://media.example/legacy//rest/views/taxonomyterms?display_id=page_1&args[0]=7";
                 break;
-            case 4:
+            case Constants.INTROS_SEARCH:
                 url = "https://media.example/legacy//rest/views/taxonomyterms?display_id=page_1&args[0]=10";
                 break;
-            case 5:
+            case Constants.VIDEOS_SEARCH:
                 url = "https://media.example/legacy//rest/views/taxonomyterms?display_id=page_1&args[0]=15";
                 break;
-            case 6:
+            case Constants.THROWBACKS_SEARCH:
                 url = "https://media.example/legacy//rest/views/taxonomyterms?display_id=page_1&args[0]=2";
                 break;
             default:

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
+import com.dorvano.android.Constants;
 import com.dorvano.android.Prefs;
 import com.dorvano.android.R;
 import com.dorvano.android.model.AudioGenre;
@@ -134,22 +135,22 @@ public class AudioApiHelper {
         // "legacy//rest" form the other helpers use.
         urlBuilder.append("https://media.example/legacy/");
         switch (section) {
-            case 0:
+            case Constants.ALL_AUDIO_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_14&page=");
                 break;
-            case 1:
+            case Constants.MAINSTREAM_AUDIO_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_14&page=");
                 break;
-            case 2:
+            case Constants.DANCE_AUDIO_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_4&page=");
                 break;
-            case 3:
+            case Constants.DJ_TOOLS_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_6&page=");
                 break;
-            case 4:
+            case Constants.INTROS_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_5&page=");
                 break;
-            case 6:
+            case Constants.THROWBACKS_SEARCH:
                 urlBuilder.append("/rest/views/view_allaudio?display_id=page_47&page=");
                 break;
         }
@@ -172,7 +173,7 @@ public class AudioApiHelper {
         // A genre id of 0 means no genre filter. Section 2 filters on term_node_tid_depth_1; all
         // other sections use term_node_tid_depth.
         if (genre != null && genre.getId() != 0) {
-            if (section == 2) {
+            if (section == Constants.DANCE_AUDIO_SEARCH) {
                 urlBuilder.append("&term_node_tid_depth_1=");
             } else {
                 urlBuilder.append("&term_node_tid_depth=");

@@ -20,6 +20,7 @@ import com.dropbox.core.android.Auth;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.dorvano.android.BusProvider;
+import com.dorvano.android.Constants;
 import com.dorvano.android.Prefs;
 import com.dorvano.android.R;
 import com.dorvano.android.dropbox.DropboxClientFactory;
@@ -64,7 +65,7 @@ public class DropboxFragment extends Fragment {
 			String accessToken = Prefs.getStringProperty(
 					getActivity(), R.string.key_dropbox_access_token);
 			if (TextUtils.isEmpty(accessToken)) {
-				Auth.startOAuth2Authentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
+				Auth.startOAuth2Authentication(getActivity(), Constants.DROPBOX_APP_KEY);
 			} else {
 				initTracksSelection(accessToken);
 			}			

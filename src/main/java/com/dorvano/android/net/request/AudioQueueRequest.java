@@ -84,8 +84,8 @@ public class AudioQueueRequest extends JsonRequest<Integer> {
             // the old queue in place. Track rows are inserted before the queue rows that refer to
             // them by content_id.
             resolver.delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'audio'", null);
-            resolver.applyBatch("com.dorvano.android.provider", audioOperations);
-            resolver.applyBatch("com.dorvano.android.provider", queueOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, audioOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, queueOperations);
 
             // Counts every object entry, including those skipped for lacking a download file.
             return Response.success(array.length(), HttpHeaderParser.parseCacheHeaders(response));

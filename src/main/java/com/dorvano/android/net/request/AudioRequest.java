@@ -63,7 +63,7 @@ public class AudioRequest extends JsonRequest<Integer> {
                 }
             }
             // Nothing is deleted first; this request only adds rows.
-            resolver.applyBatch("com.dorvano.android.provider", mOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, mOperations);
 
             return Response.success(array.length(), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {

@@ -57,7 +57,7 @@ public class GetCommentsRequest extends JsonRequest<Boolean> {
                 mOperations.add(commentOperation);
             }
             // Existing comments are not deleted first, so this only adds rows.
-            resolver.applyBatch("com.dorvano.android.provider", mOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, mOperations);
 
             return Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {

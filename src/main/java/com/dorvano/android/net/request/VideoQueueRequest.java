@@ -76,8 +76,8 @@ public class VideoQueueRequest extends JsonRequest<Integer> {
             resolver.delete(DorvaNoContract.Queue.CONTENT_URI, "content_type = 'video'", null);
             // Clips go in before their queue rows. The batches are applied separately, so a
             // failure in the second leaves the clips written and the video queue empty.
-            resolver.applyBatch("com.dorvano.android.provider", videoOperations);
-            resolver.applyBatch("com.dorvano.android.provider", queueOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, videoOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, queueOperations);
             return Response.success(videoQueue.length(), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));

@@ -73,7 +73,7 @@ public class VideoRequest extends JsonRequest<Integer> {
                 }
             }
             // Rows are only inserted; nothing is deleted first.
-            resolver.applyBatch("com.dorvano.android.provider", mOperations);
+            resolver.applyBatch(DorvaNoContract.CONTENT_AUTHORITY, mOperations);
             // The count covers every record received, including those skipped for a null download
             // entry.
             return Response.success(result.length(), HttpHeaderParser.parseCacheHeaders(networkResponse));

@@ -413,21 +413,21 @@ public class AudioListFragment extends ContentListFragment {
             case ALL:
                 break;
             case MAINSTREAM:
-                return 1;
+                return Constants.MAINSTREAM_AUDIO_SEARCH;
             case DANCE:
-                return 2;
+                return Constants.DANCE_AUDIO_SEARCH;
             case DJ_TOOLS:
-                return 3;
+                return Constants.DJ_TOOLS_SEARCH;
             case INTROS:
-                return 4;
+                return Constants.INTROS_SEARCH;
             case THROWBACKS:
-                return 6;
+                return Constants.THROWBACKS_SEARCH;
             case SEARCH:
                 break;
             default:
-                return 0;
+                return Constants.ALL_AUDIO_SEARCH;
         }
-        return 0;
+        return Constants.ALL_AUDIO_SEARCH;
     }
 
     @Override

@@ -175,7 +175,7 @@ public class AudioPlayerFragment_v2 extends Fragment {
     }
 
     private void changePlayerUIState() {
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat
+        NotificationManagerCompat notificationManager = NotificationManagerCompat
                 .from(getActivity());
 
         // The last argument tells createNotification whether the player is paused. The same
@@ -185,7 +185,7 @@ public class AudioPlayerFragment_v2 extends Fragment {
             // update playerbar UI
             btnPlay.setImageResource(R.drawable.ic_play_btn);
             // update notification bar UI
-            mNotificationManager.notify(100500,
+            notificationManager.notify(AudioPlayerService.NOTIFICATION_ID,
                     NotificationUtils.createNotification(getActivity(), artist,
                             title, true));
 
@@ -193,7 +193,7 @@ public class AudioPlayerFragment_v2 extends Fragment {
             // update playerbar UI
             btnPlay.setImageResource(R.drawable.ic_pause_btn);
             // update notification bar UI
-            mNotificationManager.notify(100500,
+            notificationManager.notify(AudioPlayerService.NOTIFICATION_ID,
                     NotificationUtils.createNotification(getActivity(), artist,
                             title, false));
         }

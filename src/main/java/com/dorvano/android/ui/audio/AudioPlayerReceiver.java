@@ -50,7 +50,7 @@ public class AudioPlayerReceiver extends BroadcastReceiver {
 
     private void resumeOrPausePlayer() {
         // get currentTrack
-        NotificationManagerCompat mNotificationManager = NotificationManagerCompat
+        NotificationManagerCompat notificationManager = NotificationManagerCompat
                 .from(context);
 
         Track currentTrack = AudioPlayerService.getCurrentTracks().get(
@@ -60,7 +60,7 @@ public class AudioPlayerReceiver extends BroadcastReceiver {
 
         if (AudioPlayerService.isPaused()) {
             AudioPlayerService.play();
-            mNotificationManager.notify(100500,
+            notificationManager.notify(AudioPlayerService.NOTIFICATION_ID,
                     NotificationUtils
                             .createNotification(context, artist, title, false));
 
@@ -68,7 +68,7 @@ public class AudioPlayerReceiver extends BroadcastReceiver {
             // When the player is neither paused nor playing, nothing changes.
             if (AudioPlayerService.isPlaying()) {
                 AudioPlayerService.pause();
-                mNotificationManager.notify(100500,
+                notificationManager.notify(AudioPlayerService.NOTIFICATION_ID,
                         NotificationUtils.createNotification(context, artist,
                                 title, true));
             }

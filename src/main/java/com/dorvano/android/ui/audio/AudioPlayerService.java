@@ -40,7 +40,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnPrepare
      * Same id as AudioPlayerFragment_v2 and AudioPlayerReceiver, so their updates replace this
      * notification.
      */
-    private static final int NOTIFICATION_ID = 100500;
+    static final int NOTIFICATION_ID = 100500;
     private static final long PROGRESS_INTERVAL = 500;
 
     // The running service, or null when none runs

@@ -15,6 +15,7 @@ import com.dorvano.android.BusProvider;
 import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.model.Track;
+import com.dorvano.android.provider.DorvaNoContract;
 import com.dorvano.android.ui.OnPageScrolledListener;
 import com.dorvano.android.ui.QueueListener;
 import com.dorvano.android.ui.audio.event.PlayerStartEvent;
@@ -100,7 +101,7 @@ public class AudioTracksAdapter extends CursorAdapter {
     	} else {
 	    	mCursor.moveToPosition(-1);
 	    	while (mCursor.moveToNext()) {
-	    		if (mCursor.getInt(9) == trackId) {
+	    		if (mCursor.getInt(DorvaNoContract.AudioTrack.TRACK_NID) == trackId) {
 	                mPlayingTrackPosition = mCursor.getPosition();
 	                notifyDataSetChanged();
 	                break;
@@ -282,7 +283,7 @@ public class AudioTracksAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         ViewHolder holder = (ViewHolder) view.getTag();
 
-        int trackId = cursor.getInt(9);
+        int trackId = cursor.getInt(DorvaNoContract.AudioTrack.TRACK_NID);
         String contentType = cursor.getString(cursor.getColumnIndex("content_type"));
         // Binding can move the highlight to the row whose id matches, even when it was set by
         // position earlier.
@@ -290,15 +291,15 @@ public class AudioTracksAdapter extends CursorAdapter {
             mPlayingTrackPosition = cursor.getPosition();
         }
 
-        holder.title.setText(cursor.getString(2));
-        holder.artist.setText(cursor.getString(3));
-        holder.bpm.setText(String.valueOf(cursor.getInt(7)));
+        holder.title.setText(cursor.getString(DorvaNoContract.AudioTrack.TRACK_TITLE));
+        holder.artist.setText(cursor.getString(DorvaNoContract.AudioTrack.TRACK_ARTIST));
+        holder.bpm.setText(String.valueOf(cursor.getInt(DorvaNoContract.AudioTrack.TRACK_BPM)));
         holder.position = cursor.getPosition();
         
         holder.play.setTag(cursor.getPosition());
         holder.play.setOnClickListener(playClickListener);
         
-        holder.queue.setTag(cursor.getInt(9));
+        holder.queue.setTag(cursor.getInt(DorvaNoContract.AudioTrack.TRACK_NID));
         holder.queue.setOnClickListener(queueClickListener);
         holder.queue.setImageResource(mQueueResId);
         
@@ -309,7 +310,7 @@ public class AudioTracksAdapter extends CursorAdapter {
             holder.queue.setImageResource(R.drawable.ic_queue_disabled);
         }
 
-        String date = cursor.getString(8);
+        String date = cursor.getString(DorvaNoContract.AudioTrack.TRACK_DATE);
 
         if (!withoutHeaders) {
             // A header appears at the first position bound for each new date, so it depends on

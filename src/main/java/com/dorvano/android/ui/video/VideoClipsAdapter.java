@@ -15,6 +15,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.dorvano.android.IntentExtras;
 import com.dorvano.android.R;
 import com.dorvano.android.net.VolleyQueue;
+import com.dorvano.android.provider.DorvaNoContract;
 import com.dorvano.android.ui.OnPageScrolledListener;
 import com.dorvano.android.ui.QueueListener;
 import com.dorvano.android.util.BitmapLruCache;
@@ -83,14 +84,14 @@ public class VideoClipsAdapter extends CursorAdapter implements View.OnClickList
 
         ViewHolder holder = (ViewHolder)v.getTag();
 
-        holder.title.setText(c.getString(2));
-        holder.artist.setText(c.getString(3));
-        holder.bpm.setText(String.format(context.getString(R.string.text_video_bpm), c.getInt(5)));
-        holder.image.setImageUrl(c.getString(4), mImageLoader);
+        holder.title.setText(c.getString(DorvaNoContract.VideoClip.CLIP_TITLE));
+        holder.artist.setText(c.getString(DorvaNoContract.VideoClip.CLIP_ARTIST));
+        holder.bpm.setText(String.format(context.getString(R.string.text_video_bpm), c.getInt(DorvaNoContract.VideoClip.CLIP_BPM)));
+        holder.image.setImageUrl(c.getString(DorvaNoContract.VideoClip.CLIP_IMAGE), mImageLoader);
 
         if(mPlayListener != null){
             // The clip URL from column 7 rides on the image view's tag so onClick can read it.
-            holder.image.setTag(c.getString(7));
+            holder.image.setTag(c.getString(DorvaNoContract.VideoClip.CLIP_PATH));
             holder.image.setOnClickListener(this);
         }
 
@@ -100,7 +101,7 @@ public class VideoClipsAdapter extends CursorAdapter implements View.OnClickList
             mSrollListener.onPageScrolled();
         }
 
-        holder.queue.setTag(R.id.video_id, c.getInt(1));
+        holder.queue.setTag(R.id.video_id, c.getInt(DorvaNoContract.VideoClip.CLIP_NID));
         holder.queue.setOnClickListener(this);
         // Icon and listener are reset on every bind because recycled views keep the previous row's
         // state.
@@ -113,7 +114,7 @@ public class VideoClipsAdapter extends CursorAdapter implements View.OnClickList
         }
 
         // The row's id tag is read by the default branch of onClick to open the details screen.
-        v.setTag(R.id.video_id, c.getInt(1));
+        v.setTag(R.id.video_id, c.getInt(DorvaNoContract.VideoClip.CLIP_NID));
         v.setOnClickListener(this);
     }
 

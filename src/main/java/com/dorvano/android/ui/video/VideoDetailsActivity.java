@@ -98,11 +98,11 @@ public class VideoDetailsActivity extends ActionBarActivity
                 return;
 
             data.moveToFirst();
-            mTitle.setText(data.getString(2));
-            mArtist.setText(data.getString(3));
-            mGenre.setText(data.getString(8));
-            mLabel.setText(data.getString(6));
-            mBPM.setText(data.getString(5));
+            mTitle.setText(data.getString(DorvaNoContract.VideoClip.CLIP_TITLE));
+            mArtist.setText(data.getString(DorvaNoContract.VideoClip.CLIP_ARTIST));
+            mGenre.setText(data.getString(DorvaNoContract.VideoClip.CLIP_GENRE));
+            mLabel.setText(data.getString(DorvaNoContract.VideoClip.CLIP_LABEL));
+            mBPM.setText(data.getString(DorvaNoContract.VideoClip.CLIP_BPM));
             mKey.setText("");
         }
 
