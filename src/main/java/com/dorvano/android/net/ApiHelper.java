@@ -86,13 +86,13 @@ public class ApiHelper {
         return request;
     }
 
-    public RateRequest rateTrack(int nodeId, float rating, Response.Listener<Integer> listener, Response.ErrorListener erroListener) {
+    public RateRequest rateTrack(int nodeId, float rating, Response.Listener<Integer> listener, Response.ErrorListener errorListener) {
         int uid = Prefs.getIntProperty(mContext, R.string.key_uid);
         String url = "https://media.example/legacy//rating/add";
         // The float goes through Float.toString, so 4.5f becomes "value=4.5" and 4f becomes
         // "value=4.0".
         String params = "uid=" + uid + "&nid=" + nodeId + "&value=" + rating;
-        RateRequest request = new RateRequest(mContext, url, params, listener, erroListener);
+        RateRequest request = new RateRequest(mContext, url, params, listener, errorListener);
         return request;
     }
 

@@ -217,8 +217,8 @@ public class DropboxFragment extends Fragment {
 	
 	public class DropboxProgressEvent {
 		int progress;
-		DropboxProgressEvent(int percents) {
-			progress = percents;
+		DropboxProgressEvent(int progress) {
+			this.progress = progress;
 		}
 	}
 	

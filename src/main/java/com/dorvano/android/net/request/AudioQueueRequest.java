@@ -51,10 +51,10 @@ public class AudioQueueRequest extends JsonRequest<Integer> {
     protected Response<Integer> parseNetworkResponse(NetworkResponse response) {
         try {
             ContentResolver resolver = mContext.getContentResolver();
-            String string = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
             try {
-                JSONObject jsonObject = new JSONObject(string);
+                JSONObject jsonObject = new JSONObject(jsonString);
                 // optInt yields 0 when "result" is absent, so an ordinary queue reply falls
                 // through to the entry loop.
                 final int statusCode = jsonObject.optInt("result");
@@ -72,7 +72,7 @@ public class AudioQueueRequest extends JsonRequest<Integer> {
 
             // The queue entries are the object-valued members of the reply object; other members,
             // such as "result", are ignored.
-            JSONArray array = convertStringResponse(string);
+            JSONArray array = convertStringResponse(jsonString);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject audioTrack = array.getJSONObject(i);
                 ContentProviderOperation audioTrackOperation = parseAudioQueueRecord(audioTrack);
@@ -160,11 +160,11 @@ public class AudioQueueRequest extends JsonRequest<Integer> {
         builder.withValue("bpm", readValue(jsonObject, Tags.BPM));
         builder.withValue("label", readValue(jsonObject, Tags.LABEL));
         builder.withValue("key", readValue(jsonObject, Tags.KEY));
-        ContentProviderOperation.Builder b =
+        ContentProviderOperation.Builder queueOperation =
                 ContentProviderOperation.newInsert(DorvaNoContract.Queue.CONTENT_URI);
-        b.withValue("content_id", jsonObject.getInt("nid"));
-        b.withValue("content_type", "audio");
-        queueOperations.add(b.build());
+        queueOperation.withValue("content_id", jsonObject.getInt("nid"));
+        queueOperation.withValue("content_type", "audio");
+        queueOperations.add(queueOperation.build());
         return builder.build();
     }
 

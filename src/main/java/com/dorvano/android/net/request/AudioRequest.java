@@ -49,10 +49,10 @@ public class AudioRequest extends JsonRequest<Integer> {
     protected Response<Integer> parseNetworkResponse(NetworkResponse response) {
         try {
             ContentResolver resolver = mContext.getContentResolver();
-            String string = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // The reply must be a JSON array; anything else becomes a ParseError and nothing is
             // written.
-            JSONArray array = new JSONArray(HTTPUtils.encode(string));
+            JSONArray array = new JSONArray(HTTPUtils.encode(jsonString));
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject audioTrack = array.getJSONObject(i);

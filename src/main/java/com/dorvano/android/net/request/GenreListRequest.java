@@ -31,8 +31,8 @@ public class GenreListRequest extends JsonRequest<List<AudioGenre>> {
     @Override
     protected Response<List<AudioGenre>> parseNetworkResponse(NetworkResponse response) {
         try {
-            String string = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            JSONArray array = new JSONArray(HTTPUtils.encode(string));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            JSONArray array = new JSONArray(HTTPUtils.encode(jsonString));
             List<AudioGenre> genreList = new ArrayList<AudioGenre>();
             // The placeholder "Genre" with id 0 always sits at index 0, so n server genres give n
             // + 1 entries and an empty reply gives only the placeholder.

@@ -43,10 +43,10 @@ public class GetCommentsRequest extends JsonRequest<Boolean> {
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         try {
             ContentResolver resolver = context.getContentResolver();
-            String string = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // The reply must be a JSON array; an empty array inserts nothing and still returns
             // true.
-            JSONArray array = new JSONArray(HTTPUtils.encode(string));
+            JSONArray array = new JSONArray(HTTPUtils.encode(jsonString));
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject comment = array.getJSONObject(i);

@@ -26,7 +26,7 @@ public class RateRequest extends JsonRequest<Integer> {
 
     public RateRequest(Context context, String url, String requestBody, Response.Listener<Integer> listener,
                        Response.ErrorListener errorListener) {
-        super(com.android.volley.Request.Method.POST, url, requestBody, listener, errorListener);
+        super(Method.POST, url, requestBody, listener, errorListener);
         mContext = context;
     }
 

@@ -25,7 +25,7 @@ public class RemoveFromQueueRequest extends JsonRequest<Boolean> {
 
     public RemoveFromQueueRequest(Context context, String url, String requestBody, Response.Listener<Boolean> listener,
                                   Response.ErrorListener errorListener) {
-        super(com.android.volley.Request.Method.POST, url, requestBody, listener, errorListener);
+        super(Method.POST, url, requestBody, listener, errorListener);
         mContext = context;
     }
 

@@ -97,12 +97,12 @@ public class VideoRequest extends JsonRequest<Integer> {
                 isSearch ? DorvaNoContract.VideoSearchResults.CONTENT_URI : DorvaNoContract.VideoClip.CONTENT_URI);
         mObject = object;
 
-        JSONArray clipPath = mObject.getJSONArray(Tags.PATH);
+        JSONArray fileArray = mObject.getJSONArray(Tags.PATH);
         // JSONObject.NULL.equals(null) is true, so this matches a JSON null entry.
-        if (clipPath.get(0).equals(null)) {
+        if (fileArray.get(0).equals(null)) {
             return null;
         }
-        JSONObject pathObject = clipPath.getJSONObject(0);
+        JSONObject pathObject = fileArray.getJSONObject(0);
         String fileName = pathObject.optString(Tags.FILENAME).replaceAll(" ", "%20");
         builder.withValue("clipId", object.getInt(Tags.NID));
         builder.withValue("title", object.optString(Tags.TITLE));
@@ -118,11 +118,11 @@ public class VideoRequest extends JsonRequest<Integer> {
         String[] path = fileFullName.split("/");
         // Keeps the last path segment with spaces escaped and adds ".mp4" unless the URL already
         // contains it: "a/My Clip" gives "My%20Clip.mp4", while "a/x.mp4" stays "x.mp4".
-        String clipPathS = "https://media.example/legacy/previews/mp4short/" + path[path.length - 1].replaceAll(" ", "%20");
-        if (clipPathS.contains(".mp4")) {
-            builder.withValue("path", clipPathS);
+        String clipPath = "https://media.example/legacy/previews/mp4short/" + path[path.length - 1].replaceAll(" ", "%20");
+        if (clipPath.contains(".mp4")) {
+            builder.withValue("path", clipPath);
         } else {
-            builder.withValue("path", clipPathS + ".mp4");
+            builder.withValue("path", clipPath + ".mp4");
         }
 
         return builder.build();

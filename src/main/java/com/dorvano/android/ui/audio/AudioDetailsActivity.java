@@ -340,11 +340,11 @@ public class AudioDetailsActivity extends ActionBarActivity implements RatingDia
             mComment.setImeActionLabel("Send", KeyEvent.KEYCODE_ENTER);
             mComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // The keyboard's Send action comes with no key event and the action id set
                     // above; a key press sends on ENTER down. Returning false otherwise leaves
                     // other editor actions to the default handling.
-                    if (keyEvent == null ? i == KeyEvent.KEYCODE_ENTER
+                    if (keyEvent == null ? actionId == KeyEvent.KEYCODE_ENTER
                             : keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
                             && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         String comment = mComment.getText().toString().trim();

@@ -262,7 +262,7 @@ public class AudioListFragment extends ContentListFragment {
      * page.
      */
     public static AudioListFragment newInstance(String searchedTitle,
-                                                String searchedArtist, AudioGenre mGenre, String bpm, int searchType) {
+                                                String searchedArtist, AudioGenre genre, String bpm, int searchType) {
         AudioListFragment fragment = new AudioListFragment();
 
         Bundle bundle = new Bundle();
@@ -270,7 +270,7 @@ public class AudioListFragment extends ContentListFragment {
         bundle.putInt("title", R.string.text_search);
         bundle.putString("track_artist", searchedArtist);
         bundle.putString("track_title", searchedTitle);
-        bundle.putParcelable("track_genre", mGenre);
+        bundle.putParcelable("track_genre", genre);
         bundle.putString("field_bpm_value", bpm);
         bundle.putInt("search_type", searchType);
         fragment.setArguments(bundle);
@@ -465,23 +465,23 @@ public class AudioListFragment extends ContentListFragment {
                 args = getArguments();
                 String artist = args.getString("track_artist");
                 String title = args.getString("track_title");
-                AudioGenre genres = args.getParcelable("track_genre");
+                AudioGenre genre = args.getParcelable("track_genre");
                 String bpm = args.getString("field_bpm_value");
                 // Any change to one of the four criteria clears earlier results, so pages from a
                 // previous search are not mixed into a new one.
                 if (!artist.equals(searchedArtist)
                         || !title.equals(searchedTitle)
-                        || genres != searchedGenre
+                        || genre != searchedGenre
                         || !bpm.equals(searchedBpm)) {
                     getActivity().getContentResolver().delete(
                             DorvaNoContract.AudioSearchResults.CONTENT_URI, null, null);
                     searchedArtist = artist;
                     searchedTitle = title;
-                    searchedGenre = genres;
+                    searchedGenre = genre;
                     searchedBpm = bpm;
                 }
                 int searchType = getArguments().getInt("search_type");
-                return mApiHelper.searchTracks(page, artist, title, genres, bpm,
+                return mApiHelper.searchTracks(page, artist, title, genre, bpm,
                         searchType);
         }
         return null;

@@ -139,8 +139,7 @@ public class AudioTracksAdapter extends CursorAdapter {
 		}
 
         // post result to bus
-        TracksSelectedEvent tracksSelectedEvent = new TracksSelectedEvent(result, mCursor.getCount());
-        BusProvider.getBus().post(tracksSelectedEvent);
+        BusProvider.getBus().post(new TracksSelectedEvent(result, mCursor.getCount()));
     }
     
     @Override

@@ -19,13 +19,13 @@ public class Top50AudioListFragment extends AudioListFragment {
 	Top50Period currentPeriod = Top50Period.WEEKLY;
 	
 	/**
-	 * The section is stored by ordinal, and header is stored under "title".
+	 * The section is stored by ordinal, and titleRes is stored under "title".
 	 */
-	public static Top50AudioListFragment newInstance(AudioSection audioSection, int header) {
+	public static Top50AudioListFragment newInstance(AudioSection audioSection, int titleRes) {
 		Top50AudioListFragment fragment = new Top50AudioListFragment();
         Bundle args = new Bundle();
         args.putInt(IntentExtras.EXTRA_CURRENT_SECTION, audioSection.ordinal());
-        args.putInt("title", header);
+        args.putInt("title", titleRes);
         fragment.setArguments(args);
         return fragment;
     }
@@ -44,13 +44,11 @@ public class Top50AudioListFragment extends AudioListFragment {
 	}
 	
 	@Override
-	public AudioRequest buildAudioRequest(int offset) {
+	public AudioRequest buildAudioRequest(int page) {
 		if (mSection == AudioSection.TOP_50_MAINSTREAM) {
-			AudioRequest request = mApiHelper.getTop50MainstreamTracks(currentPeriod);
-			return request;
+			return mApiHelper.getTop50MainstreamTracks(currentPeriod);
 		} else {
-			AudioRequest request = mApiHelper.getTop50DanceTracks(currentPeriod);
-			return request;
+			return mApiHelper.getTop50DanceTracks(currentPeriod);
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class VideoDetailsActivity extends ActionBarActivity
      */
     public LoaderManager.LoaderCallbacks<Cursor> initLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // Selects the single clip whose clipId matches the intent extra, which is -1 when the
             // extra is absent.
             String select = "clipId = " + mVideoClipId;

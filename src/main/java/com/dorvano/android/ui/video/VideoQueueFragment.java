@@ -60,8 +60,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
      * Takes no arguments. This fragment always shows the video queue.
      */
     public static VideoQueueFragment newInstance() {
-        VideoQueueFragment videoQueueFragment = new VideoQueueFragment();
-        return videoQueueFragment;
+        return new VideoQueueFragment();
     }
 
     /**
@@ -258,8 +257,7 @@ public class VideoQueueFragment extends ContentListFragment implements LoaderMan
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri cursorUri;
-        cursorUri = DorvaNoContract.VideoClip.buildVideoWithQueueUri();
+        Uri cursorUri = DorvaNoContract.VideoClip.buildVideoWithQueueUri();
         // Only rows in the video queue.
         return new CursorLoader(getActivity(), cursorUri, null, "content_type = 'video'", null, null);
     }

@@ -109,9 +109,9 @@ public class ImageLoader {
         // A view has at most one pending request. The earlier one is dropped before the new one is
         // pushed.
         mPhotosQueue.removedDuplicate(imageView);
-        Image Image = new Image(url, imageView);
+        Image image = new Image(url, imageView);
         synchronized (mPhotosQueue.photosToLoad) {
-            mPhotosQueue.photosToLoad.push(Image);
+            mPhotosQueue.photosToLoad.push(image);
             // Wakes the loader thread if it is blocked waiting on an empty stack.
             mPhotosQueue.photosToLoad.notifyAll();
         }
@@ -265,11 +265,11 @@ public class ImageLoader {
                         }
                     }
                     if (mPhotosQueue.photosToLoad.size() != 0) {
-                        Image Image;
+                        Image image;
                         synchronized (mPhotosQueue.photosToLoad) {
-                            Image = mPhotosQueue.photosToLoad.pop();
+                            image = mPhotosQueue.photosToLoad.pop();
                         }
-                        load(Image);
+                        load(image);
                     }
 
                     if (Thread.interrupted()) {
@@ -281,11 +281,11 @@ public class ImageLoader {
             }
         }
 
-        private void load(Image Image) {
-            LoadingImageView.Dimensions dimentions = Image.getImageView().getDimentions();
-            Bitmap b = getBitmap(Image.getUrl(), dimentions);
+        private void load(Image image) {
+            LoadingImageView.Dimensions dimentions = image.getImageView().getDimentions();
+            Bitmap b = getBitmap(image.getUrl(), dimentions);
             // Must build the same key as displayImage, or cached entries are never found.
-            String urlKey = Image.getUrl();
+            String urlKey = image.getUrl();
             if (dimentions.isSizeAdaptationNeeded()) {
                 urlKey += "+ adapting sizes";
             }
@@ -294,14 +294,14 @@ public class ImageLoader {
                     mCache.put(urlKey, b);
                 }
             }
-            Object tag = Image.getImageView().getTag();
+            Object tag = image.getImageView().getTag();
             // Posts only if the view still wants this URL. The cast requires tags on these views
             // to be Strings.
-            if (tag != null && ((String) tag).equals(Image.getUrl())) {
-                BitmapDisplayer bd = new BitmapDisplayer(b, Image.getImageView());
+            if (tag != null && ((String) tag).equals(image.getUrl())) {
+                BitmapDisplayer bd = new BitmapDisplayer(b, image.getImageView());
                 // The view's context must be an Activity. The bitmap is set on the UI thread
                 // because views must not be touched from this thread.
-                Activity a = (Activity) Image.getImageView().getContext();
+                Activity a = (Activity) image.getImageView().getContext();
                 a.runOnUiThread(bd);
             }
         }
